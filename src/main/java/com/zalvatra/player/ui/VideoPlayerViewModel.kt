@@ -65,6 +65,8 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
         if (mode == "ACTION_PLAY_ITEM") {
             resultId = itemId
             if (resultId == -1) return -1
+            currentPositionInList = 0
+            this.fileIds = arrayListOf(itemId)
         } else if (mode == "ACTION_PLAY_LIST") {
             // positionInList must be a valid index of fileIds, or the lookup below throws.
             if (fileIds == null || fileIds.isEmpty()) return -1
@@ -119,10 +121,9 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun playNextVideo() {
         if (currentFileId == PHILIP_VIDEO_ID) {
-            // After the intro asset, the list restarts at index 0. In single-item mode fileIds
-            // stays null and nothing further plays.
-            currentPositionInList = 0
-            fileIds?.let { play(it[0]) }
+            // After the intro asset, the chosen item plays: the list's stored position, or the
+            // single item.
+            fileIds?.let { play(it[currentPositionInList]) }
             return
         }
 
@@ -229,7 +230,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
         }
 
         if (fileId == 1 && PlayerConfig.hasBundledFreeEpisode) {
-            updateState { copy(currentFileId = fileId) }
+            updateState { copy(currentFileId = fileId, videoObject = gameManager.getOfflineObjects()[fileId]) }
             emitPlaybackCommand(PlaybackCommand.PlayAsset("free"))
             return
         }
@@ -237,7 +238,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
         CrashlyticsLog.getInstance().log("VideoPlayerViewModel play $fileId")
         if (fileId == -1) return
 
-        updateState { copy(currentFileId = fileId) }
+        updateState { copy(currentFileId = fileId, videoObject = gameManager.getOfflineObjects()[fileId]) }
 
         // The file name is looked up one below the id: id 3 reads the name at 2. The same offset
         // is used in playAndPause.

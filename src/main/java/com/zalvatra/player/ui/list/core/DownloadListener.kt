@@ -1,0 +1,8 @@
+package com.zalvatra.player.ui.list.core
+
+import com.zalvatra.common.file.StateHolder
+
+interface DownloadListener
+{
+    fun onStateChange(fileName: String, observer: StateHolder)
+}

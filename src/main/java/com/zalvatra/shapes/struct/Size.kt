@@ -1,0 +1,3 @@
+package com.zalvatra.shapes.struct
+
+enum class Size { S, M, L }

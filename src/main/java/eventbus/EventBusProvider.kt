@@ -1,0 +1,8 @@
+package eventbus
+
+import org.greenrobot.eventbus.EventBus
+
+object EventBusProvider
+{
+    fun getDefault(): EventBus = EventBus.getDefault()
+}
