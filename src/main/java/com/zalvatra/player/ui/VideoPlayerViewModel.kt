@@ -11,7 +11,6 @@ import com.zalvatra.player.event.UpdateItemsEvent
 import com.zalvatra.player.philip.GameManager
 import com.zalvatra.player.philip.VideoObject
 import com.zalvatra.player.service.CrashlyticsLog
-import eventbus.EventBusProvider
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -20,6 +19,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 
 class VideoPlayerViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -192,7 +192,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
                 _events.emit(VideoPlayerEvent.ShowItemAnimation(x, y, currentItemImage))
             }
             openCurrentItem()
-            EventBusProvider.getDefault().post(UpdateItemsEvent())
+            EventBus.getDefault().post(UpdateItemsEvent())
             return true
         }
         

@@ -10,13 +10,13 @@ import com.zalvatra.player.event.ImageLoadedEvent
 import com.zalvatra.player.event.MovingEvent
 import com.zalvatra.player.event.ShowErrorEvent
 import com.zalvatra.player.event.UpdateItemsEvent
-import eventbus.EventBusProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,7 +66,7 @@ class PlayerTest
         assertFalse(player.isMusicEnabled())
 
         val events = collect(player.events)
-        val bus = EventBusProvider.getDefault()
+        val bus = EventBus.getDefault()
         bus.post(ImageLoadedEvent(7))
         bus.post(MovingEvent("2.mp4", true))
         bus.post(ShowErrorEvent("no video"))
