@@ -22,7 +22,7 @@ object UserPreferences
     }
 
     /** Whether the intro is still to show. */
-    fun setShowPhilip(context: Context): Boolean = prefs(context).getBoolean(KEY_SHOW_PHILIP, true)
+    fun shouldShowPhilip(context: Context): Boolean = prefs(context).getBoolean(KEY_SHOW_PHILIP, true)
 
     fun setShowPhilip(context: Context, show: Boolean) {
         prefs(context).edit().putBoolean(KEY_SHOW_PHILIP, show).apply()

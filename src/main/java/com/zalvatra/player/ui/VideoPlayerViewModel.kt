@@ -82,7 +82,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun playAndPause(fileId: Int, position: Int) {
-        if (UserPreferences.setShowPhilip(context)) {
+        if (UserPreferences.shouldShowPhilip(context)) {
             UserPreferences.setShowPhilip(context, false)
             updateState { copy(currentFileId = PHILIP_VIDEO_ID) }
             emitPlaybackCommand(PlaybackCommand.PlayAsset("philip"))
@@ -222,7 +222,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun play(fileId: Int) {
-        if (UserPreferences.setShowPhilip(context)) {
+        if (UserPreferences.shouldShowPhilip(context)) {
             UserPreferences.setShowPhilip(context, false)
             updateState { copy(currentFileId = PHILIP_VIDEO_ID) }
             emitPlaybackCommand(PlaybackCommand.PlayAsset("philip"))

@@ -94,7 +94,7 @@ class PlayerTest
         val player = model(VideoPlayerViewModel::class.java)
         val commands = collect(player.playbackCommand)
         player.playAndPause(2, 0)
-        assertFalse(UserPreferences.setShowPhilip(app))
+        assertFalse(UserPreferences.shouldShowPhilip(app))
         player.playAndPause(1, 0)
         player.playAndPause(2, 1500)
         player.playAndPause(4, 0)
