@@ -125,9 +125,9 @@ class VideoListViewModel(application: Application) : AndroidViewModel(applicatio
         return dataManager.getDownloadedVideoIds(fileIdFrom)?.toList() ?: emptyList()
     }
 
-    override fun onStateChange(fileName: String, observer: com.zalvatra.common.file.StateHolder) {
+    override fun onStateChange(fileName: String, state: StateHolder) {
         viewModelScope.launch {
-            _downloadStateUpdate.emit(DownloadStateUpdate(fileName, observer))
+            _downloadStateUpdate.emit(DownloadStateUpdate(fileName, state))
         }
     }
 

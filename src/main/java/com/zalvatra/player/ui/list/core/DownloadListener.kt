@@ -4,5 +4,5 @@ import com.zalvatra.common.file.StateHolder
 
 interface DownloadListener
 {
-    fun onStateChange(fileName: String, observer: StateHolder)
+    fun onStateChange(fileName: String, state: StateHolder)
 }
