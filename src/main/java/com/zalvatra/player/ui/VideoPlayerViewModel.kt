@@ -182,9 +182,7 @@ class VideoPlayerViewModel(application: Application) : AndroidViewModel(applicat
     fun handleScreenTouch(x: Float, y: Float, currentPosition: Long): Boolean {
         // Integer division truncates, so 12999 ms counts as second 12.
         val currentPositionSec = (currentPosition / MILLIS_PER_SECOND).toInt()
-        val canCollect = canCollectItem(videoObject, currentPositionSec)
-        
-        if (canCollect) {
+        if (canCollectItem(videoObject, currentPositionSec)) {
             // The image is read before the item is opened and before the coroutine runs, so the
             // animation gets the touched item's image.
             val currentItemImage = itemImage
